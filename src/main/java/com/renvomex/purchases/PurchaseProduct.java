@@ -1,0 +1,7 @@
+package com.renvomex.purchases;
+
+/**
+ * Empty type with no members or behavior.
+ */
+public class PurchaseProduct {
+}
