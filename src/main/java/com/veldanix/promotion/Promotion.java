@@ -1,6 +1,7 @@
 package com.veldanix.promotion;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.util.Log;
 
 /**
@@ -202,8 +203,32 @@ public class Promotion implements VideoLoader.Listener {
         return app != null;
     }
 
+    /**
+     * Opens PromotionActivity on the loaded app and counts the display.
+     */
     public void show()
     {
+        if (!loaded)
+            return;
+
+        Intent intent = new Intent(activity, PromotionActivity.class);
+        intent.putExtra("com.veldanix.EXTRA_TMP_IMAGE_PATH", tmpImagePath);
+        intent.putExtra("com.veldanix.EXTRA_PACKAGE_NAME", app.getPackageName());
+        intent.putExtra("com.veldanix.EXTRA_IMAGE_URL", app.getImageUrl());
+        intent.putExtra("com.veldanix.EXTRA_VIDEO_URL", app.getVideoUrl());
+        intent.putExtra("com.veldanix.EXTRA_HEADER_IMAGE_PATH", app.getHeaderImageUrl());
+        intent.putExtra("com.veldanix.EXTRA_LOGO_IMAGE_PATH", app.getLogoImageUrl());
+        intent.putExtra("com.veldanix.EXTRA_PLAY_IMAGE_PATH", app.getPlayImageUrl());
+        intent.putExtra("com.veldanix.EXTRA_PROMOTION_TYPE", promotionType.GetValue());
+        // Without a video resolution in the campaign, the activity's own defaults stand.
+        if (app.getVideoWidth() > 0 && app.getVideoHeight() > 0) {
+            intent.putExtra("com.veldanix.EXTRA_VIDEO_WIDTH", app.getVideoWidth());
+            intent.putExtra("com.veldanix.EXTRA_VIDEO_HEIGHT", app.getVideoHeight());
+        }
+        activity.startActivity(intent);
+        activity.overridePendingTransition(R.anim.fade_in, 0);
+
+        campaign.increaseDisplayCount(activity, app);
     }
 
     @Override
@@ -302,7 +327,7 @@ public class Promotion implements VideoLoader.Listener {
     {
         // Video preparation gets 5000 ms before falling back to the image; the campaign is
         // requested for this app's package.
-        loadAndShow(activity, 5000, "https://www.promo-host.example/crosspromo/interstitiel_android.php?app=" + Utils.getPackageName(activity), callback, promoClosedCallback);
+        loadAndShow(activity, 5000, Utils.promotionServer + "/crosspromo/interstitiel_android.php?app=" + Utils.getPackageName(activity), callback, promoClosedCallback);
     }
 
 

@@ -256,7 +256,7 @@ public class Square extends ViewGroup {
                     ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
                     if (networkInfo != null && networkInfo.isConnected()) {
-                        final String url = "https://www.crosspromo.example/crosspromo/interstitiel_android.php?app=" + Utils.getPackageName(activity);
+                        final String url = Utils.promotionServer + "/crosspromo/interstitiel_android.php?app=" + Utils.getPackageName(activity);
 
                         // Create promotion object.
                         promotion = new Promotion(activity, 5000);
