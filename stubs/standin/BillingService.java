@@ -24,10 +24,8 @@ public class BillingService extends IInAppBillingService.Stub {
         Intent buy = new Intent("com.android.vending.billing.PURCHASE")
                 .setPackage("com.android.vending")
                 .putExtra("packageName", packageName)
-                .putExtra("productId", sku)
-                .putExtra("type", type);
+                .putExtra("productId", sku);
         Bundle bundle = new Bundle();
-        bundle.putInt("RESPONSE_CODE", 0);
         bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buy, PendingIntent.FLAG_IMMUTABLE));
         return bundle;
     }
