@@ -26,7 +26,7 @@ public class BillingService extends IInAppBillingService.Stub {
                 .putExtra("packageName", packageName)
                 .putExtra("productId", sku);
         Bundle bundle = new Bundle();
-        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buy, PendingIntent.FLAG_IMMUTABLE));
+        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buy, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return bundle;
     }
 }

@@ -35,12 +35,15 @@ public class PurchaseTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(Purchase.service);
 
-        Purchase.Purchase("a.product");
-        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        assertEquals(2, request.requestCode);
-        request.send();
-        Intent buy = shadowOf(activity).getNextStartedActivity();
-        assertEquals("a.product", buy.getStringExtra("productId"));
-        assertEquals(activity.getPackageName(), buy.getStringExtra("packageName"));
+        // A second purchase asks for its own product, not the first one's.
+        for (String product : new String[] {"a.product", "another.product"}) {
+            Purchase.Purchase(product);
+            ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+            assertEquals(2, request.requestCode);
+            request.send();
+            Intent buy = shadowOf(activity).getNextStartedActivity();
+            assertEquals(product, buy.getStringExtra("productId"));
+            assertEquals(activity.getPackageName(), buy.getStringExtra("packageName"));
+        }
     }
 }
