@@ -50,14 +50,16 @@ public class CampaignParser {
                     case XmlPullParser.START_TAG:
                     {
                         // Any other start tag is ignored; fields are matched on their end tags.
+                        // Text before a start tag is not the element's own, so it is dropped.
+                        content = null;
                         if (xpp.getName().equals("app"))
                             app = campaign.new App();
                     }
                     break;
                     case XmlPullParser.TEXT:
                     {
-                        // Whitespace between tags is also a TEXT event, so a field element with no
-                        // text of its own picks up whatever text came before it.
+                        // Whitespace between tags is also a TEXT event; the next start tag clears
+                        // it, so a field element with no text of its own stays empty.
                         content = xpp.getText();
                     }
                     break;

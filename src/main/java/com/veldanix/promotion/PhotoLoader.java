@@ -86,12 +86,11 @@ public class PhotoLoader {
             ucon.setConnectTimeout(30000);
             ucon.setReadTimeout(30000);
             ucon.setInstanceFollowRedirects(true);
-            InputStream is = ucon.getInputStream();
-            // Writes over any earlier cached copy for this URL.
-            OutputStream os = new FileOutputStream(f);
-            Utils.copyStream(is, os);
-            // On an exception the streams stay open and a partial file may remain.
-            os.close();
+            // Writes over any earlier cached copy for this URL; on an exception a partial file
+            // may remain.
+            try (InputStream is = ucon.getInputStream(); OutputStream os = new FileOutputStream(f)) {
+                Utils.copyStream(is, os);
+            }
             success = true;
         } catch (Exception ex) {
             Log.e(TAG, "Failed to download " + url);

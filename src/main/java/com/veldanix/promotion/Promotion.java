@@ -171,6 +171,7 @@ public class Promotion implements VideoLoader.Listener {
             @Override
             public void onPhotoLoaded(String url, String tmpPath) {
                 Promotion.this.onPhotoLoaded(url, tmpPath);
+                photoLoader.shutdown();
                 photoLoader = null;
             }
 
@@ -180,6 +181,7 @@ public class Promotion implements VideoLoader.Listener {
                 // already on the UI thread because PhotoLoader posts there.
                 if (listener != null)
                     listener.onPromotionFailedToLoad(Promotion.this, PromotionLoadCallback.PromotionLoadError.UNDEFINED_ERROR);
+                photoLoader.shutdown();
                 photoLoader = null;
             }
         });

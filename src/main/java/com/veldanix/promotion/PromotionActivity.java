@@ -38,6 +38,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 	private int widthPixel;
 	private int heightPixel;
 	private MediaPlayer mediaPlayer;
+	private VideoLoader videoLoader; // The loader whose player this activity shows.
 	private PhotoLoader photoLoader;
 
 	// ---------------------------------------------------------
@@ -105,7 +106,8 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 		if(VideoLoader.getCurrentInstance() == null) finish();
 		else
 		{
-			mediaPlayer = VideoLoader.getCurrentInstance().getMediaPlayer();
+			videoLoader = VideoLoader.getCurrentInstance();
+			mediaPlayer = videoLoader.getMediaPlayer();
 			if(mediaPlayer == null) finish();
 			else
 			{
@@ -118,7 +120,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 					{
 						openStore();
 						// Tapping the video also reports the promotion as closed, since openStore
-						// finishes the activity. Tapping the image does not report it.
+						// finishes the activity.
 						if(onPromotionClosedCallback != null) onPromotionClosedCallback.OnCallback();
 					}
 				});
@@ -208,6 +210,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 			public void onClick(View view)
 			{
 				openStore();
+				if(onPromotionClosedCallback != null) onPromotionClosedCallback.OnCallback();
 			}
 		});
 		layoutContentView(effectiveWidth, effectiveHeight);
@@ -293,8 +296,8 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 	@Override
 	protected void onDestroy()
 	{
-		// The player is released here, and then the shared VideoLoader instance is released as
-		// well.
+		// The player is released here, and then the VideoLoader it came from as well; a square's
+		// loader, which may be the current one, is left alone.
 		super.onDestroy();
 		if(mediaPlayer != null)
 		{
@@ -303,8 +306,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 		}
 		if(photoLoader != null) photoLoader.shutdown();
 		// Release the video loader.
-		VideoLoader loader = VideoLoader.getCurrentInstance();
-		if(loader != null) loader.release();
+		if(videoLoader != null) videoLoader.release();
 		// Delete all cached images.
 		for(String imagePath : cachedImages)
 		{

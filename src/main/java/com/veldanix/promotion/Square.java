@@ -130,7 +130,7 @@ public class Square extends ViewGroup {
         params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
 
         // Shrink the content as it rotates towards 45 degrees so its corners stay inside the window.
-        float scale = 1.0f - (float)Math.sqrt((1.0f / 45.0f) * (45.0f - Math.abs(r % 90.0f - 45.0f))) * 0.3f;
+        float scale = 1.0f - (float)Math.sqrt((1.0f / 45.0f) * (45.0f - Math.abs(Math.abs(r) % 90.0f - 45.0f))) * 0.3f;
 
         // These undo the off-screen offset that Hide and the constructor set.
         setX(0);
@@ -199,10 +199,9 @@ public class Square extends ViewGroup {
         if (promotion != null && promotion.videoLoader != null) {
             MediaPlayer mp = promotion.videoLoader.getMediaPlayer();
             if (mp != null) {
-                // The player is stopped only when it is already not playing, so a video that is
-                // playing keeps running while hidden.
-                if (!mp.isPlaying()) {
-                    mp.stop();
+                // A playing video is paused, so that Show can start it again.
+                if (mp.isPlaying()) {
+                    mp.pause();
                 }
             }
         }
@@ -287,9 +286,9 @@ public class Square extends ViewGroup {
 
                                                 @Override
                                                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                                                    // Returning false leaves releasing the surface
-                                                    // texture to the caller of this listener.
-                                                    return false;
+                                                    // Returning true lets the texture view release
+                                                    // the surface texture.
+                                                    return true;
                                                 }
 
                                                 @Override

@@ -67,12 +67,12 @@ public class SquareHelper {
     public void ShowSquare() {
         if (CheckActivity()) {
             if (square != null) {
-                // This check is done on the calling thread. The square can still be released
-                // before the posted task runs, and then the task reads a null field.
+                // The square can still be released before the posted task runs, so the task
+                // checks it again.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        square.Show();
+                        if (square != null) square.Show();
                     }
                 });
             }
@@ -88,7 +88,7 @@ public class SquareHelper {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        square.SetTransform(x, y, width, height, rotation);
+                        if (square != null) square.SetTransform(x, y, width, height, rotation);
                     }
                 });
             }
@@ -104,9 +104,9 @@ public class SquareHelper {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Hiding first stops any player that is not playing. Release then posts a
-                        // second task that removes the window and clears the field.
-                        square.Hide();
+                        // Hiding first pauses a playing video. Release then posts a second task that
+                        // removes the window and clears the field.
+                        if (square != null) square.Hide();
                         ReleaseCurrentSquare();
                     }
                 });

@@ -41,6 +41,14 @@ public class CampaignParserTest {
     }
 
     @Test
+    public void anEmptyFieldAfterIndentationStaysEmpty() {
+        Campaign campaign = new CampaignParser("<campaign>\n  <app>\n    <id>a</id>\n    <package>com.game.one</package>\n"
+                + "    <repeat>1</repeat>\n    <image>http://h/i.png</image>\n    <video></video>\n  </app>\n</campaign>").parse();
+
+        assertFalse(campaign.getApps().get(0).hasVideo());
+    }
+
+    @Test
     public void aNonNumericRepeatFailsTheWholeParse() {
         assertNull(new CampaignParser("<campaign><app><id>a</id><repeat>many</repeat></app></campaign>").parse());
     }

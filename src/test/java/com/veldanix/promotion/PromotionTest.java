@@ -60,6 +60,7 @@ public class PromotionTest extends ServedPromotionBase {
         banner.performClick();
         assertEquals("market://details?id=com.game.one", shadowOf(shown).getNextStartedActivity().getDataString());
         assertTrue(shown.isFinishing());
+        assertEquals(1, closed);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.veldanix.promotion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +19,15 @@ import com.veldanix.promotion.Unity3d.Unity3dHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SquareTest extends ServedPromotionBase {
@@ -75,12 +80,18 @@ public class SquareTest extends ServedPromotionBase {
     public void aVideoSquarePlaysMuted() throws Exception {
         serveCampaign("clip com.game.clip 2 clip.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getAddress() + "/clip.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        fetchSquare();
+        Square square = fetchSquare();
 
         MediaPlayer player = VideoLoader.getCurrentInstance().getMediaPlayer();
         assertTrue(player.isPlaying());
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
         assertEquals(0f, shadowOf(player).getRightVolume(), 0f);
+
+        // Hidden, the video pauses; shown again, it plays on.
+        square.Hide();
+        assertFalse(player.isPlaying());
+        square.Show();
+        assertTrue(player.isPlaying());
     }
 
     @Test
@@ -109,5 +120,44 @@ public class SquareTest extends ServedPromotionBase {
         assertEquals(47, params.height);
         assertEquals(45f, square.getRotation(), 0f);
         assertEquals(0.7f, square.getScaleX(), 1e-6f);
+
+        // A negative angle scales as its positive one.
+        Unity3dHelper.SetSquareTransform(0.5f, 0.25f, 0.2f, 0.1f, -45f);
+        assertEquals(0.7f, square.getScaleX(), 1e-6f);
+    }
+
+    @Test
+    public void callsFromTheGameThreadAfterARemoveFindNoSquare() throws Exception {
+        serveCampaign("one com.game.one 2");
+        fetchSquare();
+
+        // Unity calls from its own thread; the tasks posted after the first remove find no square.
+        Thread game = new Thread(() -> {
+            Unity3dHelper.RemoveSquare();
+            Unity3dHelper.RemoveSquare();
+            Unity3dHelper.ShowSquare();
+            Unity3dHelper.SetSquareTransform(0.5f, 0.25f, 0.2f, 0.1f, 0f);
+        });
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(square());
+    }
+
+    @Test
+    public void aClosedImagePromotionLeavesTheSquaresVideoPlaying() throws Exception {
+        serveCampaign("clip com.game.clip 2 clip.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getAddress() + "/clip.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        fetchSquare();
+        MediaPlayer player = VideoLoader.getCurrentInstance().getMediaPlayer();
+
+        serveCampaign("one com.game.one 2");
+        List<Integer> results = new ArrayList<>();
+        Unity3dHelper.ShowPromotion(results::add, () -> { });
+        waitFor(() -> !results.isEmpty());
+        Robolectric.buildActivity(PromotionActivity.class, shadowOf(activity).getNextStartedActivity()).setup().destroy();
+
+        assertTrue(player.isPlaying());
     }
 }
