@@ -53,10 +53,10 @@ public class Purchase {
     public static void Restore() { }
 
     /**
-     * Starts the Play billing flow for the product id in index. It runs on the UI thread because
+     * Starts the Play billing flow for productId. It runs on the UI thread because
      * it launches an activity for result with request code 2.
      */
-    public static void Purchase(final String index)
+    public static void Purchase(final String productId)
     {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
@@ -66,13 +66,13 @@ public class Purchase {
                     // This uses billing API version 3 with the "inapp" item type and an empty
                     // developer payload. If service is still null, the NullPointerException
                     // escapes this try block.
-                    Bundle bundle = service.getBuyIntent(3, Internal.getPackageName(), index, "inapp", "");
+                    Bundle bundle = service.getBuyIntent(3, Internal.getPackageName(), productId, "inapp", "");
                     PendingIntent pendingIntent = bundle.getParcelable("BUY_INTENT");
 
                     try {
                         // An empty fill-in intent and zero flag values mean the buy intent is sent
                         // unchanged.
-                        UnityPlayer.currentActivity.startIntentSenderForResult(pendingIntent.getIntentSender(),2,new Intent(),Integer.valueOf(0),Integer.valueOf(0),Integer.valueOf(0));
+                        UnityPlayer.currentActivity.startIntentSenderForResult(pendingIntent.getIntentSender(),2,new Intent(),0,0,0);
                     }
                     catch (IntentSender.SendIntentException e)
                     {
