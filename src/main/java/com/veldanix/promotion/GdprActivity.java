@@ -35,22 +35,22 @@ public class GdprActivity extends Activity
         // The rights text stays hidden until the "my rights" view is clicked.
         findViewById(R.id.my_rights_description_view).setVisibility(View.INVISIBLE);
 
-        TextView tv = (TextView) findViewById(R.id.user_terms);
+        TextView tv = findViewById(R.id.user_terms);
 
         tv.setText(Html.fromHtml(getResources().getString(R.string.gdpr_breaf_terms)));
         // Needed so that links in the HTML text respond to taps.
         tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-        tv = (TextView) findViewById(R.id.gdpr_links);
+        tv = findViewById(R.id.gdpr_links);
         tv.setText(Html.fromHtml(getResources().getString(R.string.gdpr_links)));
         tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView tv2 = (TextView) findViewById(R.id.my_rights);
+        TextView tv2 = findViewById(R.id.my_rights);
         tv2.setText(Html.fromHtml(getResources().getString(R.string.gdpr_know_my_rights)));
 
         // Throws if GdprHelper has no activity set.
         GDPROptInStatus status = GdprHelper.getInstance().IsVeldanixGdprOptin();
-        CheckBox cb = (CheckBox) findViewById(R.id.optin_choice);
+        CheckBox cb = findViewById(R.id.optin_choice);
 
         // The box starts ticked on first launch as well as when consent was given; only an earlier
         // refusal leaves it unticked.
@@ -61,7 +61,7 @@ public class GdprActivity extends Activity
 
     private void setLayoutParams()
     {
-        RelativeLayout contentView = (RelativeLayout) findViewById(R.id.content_view);
+        RelativeLayout contentView = findViewById(R.id.content_view);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) contentView.getLayoutParams();
 
         final Display display = getWindowManager().getDefaultDisplay();
@@ -88,7 +88,7 @@ public class GdprActivity extends Activity
             findViewById(R.id.my_rights_description_view).setVisibility(View.VISIBLE);
         } else if (v.getId() == R.id.play_button)
         {
-            CheckBox cb = (CheckBox)findViewById(R.id.optin_choice);
+            CheckBox cb = findViewById(R.id.optin_choice);
             savePlayerPreference(cb.isChecked());
 
             finish();
@@ -102,7 +102,7 @@ public class GdprActivity extends Activity
 
     private void savePlayerPreference(boolean value)
     {
-        SharedPreferences app_preferences = this.getSharedPreferences(getPackageName() + ".promotion", 0);
+        SharedPreferences app_preferences = this.getSharedPreferences(getPackageName() + ".promotion", MODE_PRIVATE);
         SharedPreferences.Editor editor = app_preferences.edit();
 
         editor.putBoolean("PlayerGDPROptIn", value);

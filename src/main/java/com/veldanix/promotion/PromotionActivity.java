@@ -111,7 +111,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 			if(mediaPlayer == null) finish();
 			else
 			{
-				SurfaceView videoView = (SurfaceView) findViewById(R.id.surfaceView);
+				SurfaceView videoView = findViewById(R.id.surfaceView);
 				// Open store on click.
 				videoView.setOnClickListener(new View.OnClickListener()
 				{
@@ -185,7 +185,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 		// Hide the video part of the promotion
 		findViewById(R.id.video_view).setVisibility(View.INVISIBLE);
 		// Show the image part.
-		ImageView bannerImage = (ImageView) findViewById(R.id.banner_image);
+		ImageView bannerImage = findViewById(R.id.banner_image);
 		// Get the available size.
 		int effectiveWidth = (int) (widthPixel * 0.92);
 		int effectiveHeight = (int) (heightPixel * 0.92);
@@ -219,14 +219,14 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 	/** Layout the content view. */
 	private void layoutContentView(int width, int height)
 	{
-		RelativeLayout contentView = (RelativeLayout) findViewById(R.id.content_view);
+		RelativeLayout contentView = findViewById(R.id.content_view);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentView.getLayoutParams();
 		params.width = width;
 		params.height = height;
 		params.gravity = Gravity.CENTER;
 		contentView.setLayoutParams(params);
 		// Close the promotion on click.
-		ImageView closeButton = (ImageView) findViewById(R.id.closeBtn);
+		ImageView closeButton = findViewById(R.id.closeBtn);
 		closeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -242,7 +242,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 		Bitmap bitmap = Utils.getBitmap(bitmapPath);
 		if(bitmap != null)
 		{
-			ImageView view = (ImageView) findViewById(viewId);
+			ImageView view = findViewById(viewId);
 			view.setVisibility(View.VISIBLE);
 			if(isBackground)
 			{
