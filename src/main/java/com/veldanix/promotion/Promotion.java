@@ -121,11 +121,11 @@ public class Promotion implements VideoLoader.Listener {
 
         // try to find an app
         for (int i = 0; i < campaign.getApps().size(); i++) {
-            final Campaign.App appn = campaign.getApps().get(i);
+            final Campaign.App candidate = campaign.getApps().get(i);
 
-            if (appn.getDisplayCount() < appn.getDisplayLimit()
-                    && !Utils.isAppInstalled(activity, appn.getPackageName())) {
-                app = appn;
+            if (candidate.getDisplayCount() < candidate.getDisplayLimit()
+                    && !Utils.isAppInstalled(activity, candidate.getPackageName())) {
+                app = candidate;
                 break;
             }
         }
