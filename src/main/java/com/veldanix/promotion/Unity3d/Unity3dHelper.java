@@ -23,7 +23,7 @@ public class Unity3dHelper {
      * Optional listener given every error message built by RaiseError. A null value means errors
      * are only logged.
      */
-    public static Unity3dHelper.OnErrorCallback errorCallback = null;
+    public static OnErrorCallback errorCallback = null;
 
     public interface OnErrorCallback {
         void OnError(String error);
